@@ -71,6 +71,7 @@ public class UnityNotificationManager {
 		if(alarms.containsKey(id)) {
 			android.app.AlarmManager am = (android.app.AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(alarms.get(id));
+			alarms.get(id).cancel();
 			alarms.remove(id);
 		}
 		
@@ -87,6 +88,7 @@ public class UnityNotificationManager {
 		
 		for(Map.Entry<Integer, PendingIntent> entry : alarms.entrySet()) {
 			am.cancel(entry.getValue());
+			entry.getValue().cancel();
 		}
 		alarms.clear();
 		
