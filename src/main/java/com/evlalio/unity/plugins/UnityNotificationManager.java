@@ -30,7 +30,7 @@ public class UnityNotificationManager {
 	public static void showNotification(int id, UnityNotification unityNotification, long triggerAtMillis, long intervalMillis) {
 		
 		Context context = UnityPlayer.currentActivity;
-		android.app.AlarmManager am = (android.app.AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
 		// alarmがある場合は破棄する
 		if(alarms.containsKey(id)) {
@@ -57,9 +57,9 @@ public class UnityNotificationManager {
 		// An interval of zero or less schedules a single alarm. RTC uses wall-clock time and does
 		// not wake the device.
 		if(intervalMillis <= 0) {
-			am.set(android.app.AlarmManager.RTC, triggerAtMillis, pendingIntent);
+			am.set(AlarmManager.RTC, triggerAtMillis, pendingIntent);
 		} else {
-			am.setRepeating(android.app.AlarmManager.RTC, triggerAtMillis, intervalMillis, pendingIntent);
+			am.setRepeating(AlarmManager.RTC, triggerAtMillis, intervalMillis, pendingIntent);
 		}
 	}
 	
@@ -69,7 +69,7 @@ public class UnityNotificationManager {
 		Context context = UnityPlayer.currentActivity;
 		
 		if(alarms.containsKey(id)) {
-			android.app.AlarmManager am = (android.app.AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(alarms.get(id));
 			alarms.get(id).cancel();
 			alarms.remove(id);
