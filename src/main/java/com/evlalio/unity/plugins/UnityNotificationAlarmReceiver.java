@@ -19,7 +19,7 @@ public class UnityNotificationAlarmReceiver extends BroadcastReceiver {
 			return;
 		
 		int id = intent.getIntExtra("id", -1);
-		Notification notification = (Notification)intent.getParcelableExtra("notification");
+		Notification notification = intent.getParcelableExtra("notification");
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Reusing an id replaces the notification already shown with it.
