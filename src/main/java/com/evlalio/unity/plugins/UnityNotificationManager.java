@@ -36,9 +36,7 @@ public class UnityNotificationManager {
 		if(alarms.containsKey(id)) {
 			PendingIntent pendingIntent = alarms.get(id);
 			am.cancel(pendingIntent);
-			// Cancelling the PendingIntent too makes the getBroadcast below create a new one. With
-			// flags 0 it would otherwise return the old one, still carrying the previous
-			// notification extra.
+			// Cancelling the PendingIntent too makes the getBroadcast below create a new one.
 			pendingIntent.cancel();
 			alarms.remove(id);
 		}
@@ -50,7 +48,8 @@ public class UnityNotificationManager {
 		intent.setType("notification/id_" + id); // PendingIntentをidごとに区別するためにtypeをつける
 		intent.putExtra("id", id);
 		intent.putExtra("notification", unityNotification.getNotification());
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		// The system may still hold it from before a process restart: update its extra.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		alarms.put(id, pendingIntent);
 		
@@ -67,6 +66,10 @@ public class UnityNotificationManager {
 	public static void cancel(int id) {
 		
 		Context context = UnityPlayer.currentActivity;
+		// After a process restart only the system knows the alarm.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, UnityNotificationAlarmReceiver.class).setType("notification/id_" + id), PendingIntent.FLAG_NO_CREATE);
+		if(pendingIntent != null)
+			alarms.put(id, pendingIntent);
 		
 		if(alarms.containsKey(id)) {
 			AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

@@ -12,6 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -149,5 +152,21 @@ public class UnityNotificationManagerTest {
 		UnityNotificationManager.showNotification(9, notification("D"), AT, 0);
 		fire(9);
 		assertEquals("D", title(9));
+	}
+
+	@Test
+	public void afterARestartTheSameIdIsRescheduledOrCancelled() throws Exception {
+		Field field = UnityNotificationManager.class.getDeclaredField("alarms");
+		field.setAccessible(true);
+		Map<?, ?> alarms = (Map<?, ?>)field.get(null);
+		UnityNotificationManager.showNotification(4, notification("A"), AT, 60000);
+		alarms.clear();
+		UnityNotificationManager.showNotification(4, notification("B"), AT, 0);
+		fire(4);
+		assertEquals("B", title(4));
+
+		alarms.clear();
+		UnityNotificationManager.cancel(4);
+		assertNull(alarm(4));
 	}
 }
